@@ -304,6 +304,7 @@ public class BBCalendar
         if (CALid == -1)
         {
             ent.addToAndroid();
+            ent.id = String.valueOf(ent.calExists());
         }
         else
         {
