@@ -7,10 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -26,7 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class QShareActivityTest
@@ -100,5 +113,119 @@ public class QShareActivityTest
         assertTrue(StubLog.has("keyDown " + KeyEvent.KEYCODE_A));
         assertTrue(StubLog.has("fireActivityResult 101 -1"));
         assertTrue(StubLog.has("fireActivityResult 101 0"));
+    }
+
+    /** The sending app's part: serves a display name and bytes, and a _data path under /media. */
+    public static class SenderProvider extends ContentProvider
+    {
+        static File source;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+        {
+            boolean media = uri.getPath().startsWith("/media");
+            MatrixCursor cursor = new MatrixCursor(media ? new String[]{OpenableColumns.DISPLAY_NAME, "_data"}
+                                                         : new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(media ? new Object[]{"report.txt", source.getPath()} : new Object[]{"report.txt"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+        {
+            return ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return "text/plain";
+        }
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args)
+        {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args)
+        {
+            return 0;
+        }
+    }
+
+    private static List<String> handedOn() throws Exception
+    {
+        return StubLog.lines().stream().filter(line -> line.startsWith("setFile")).collect(Collectors.toList());
+    }
+
+    private static Intent view(String uri)
+    {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    @Test
+    public void viewedFilesWaitForTheCoreThenArriveAtOnce() throws Exception
+    {
+        String outside = "file://" + Environment.getExternalStorageDirectory() + "/doc.pdf";
+        ActivityController<? extends Activity> controller = launch(view(outside));
+        QShareActivity activity = (QShareActivity) controller.get();
+        assertTrue(handedOn().isEmpty());
+
+        activity.checkPendingIntents(app.getFilesDir().getPath());
+        assertEquals(Arrays.asList("setFileUrlReceived " + outside), handedOn());
+
+        StubLog.clear();
+        controller.newIntent(view(outside + "2"));
+        controller.newIntent(view("https://example.org/doc.pdf"));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        assertEquals(Arrays.asList("setFileUrlReceived " + outside + "2"), handedOn());
+    }
+
+    @Test
+    public void launcherIntentAndDataFolderPathsHandNothingOn() throws Exception
+    {
+        ActivityController<? extends Activity> controller = launch(null);
+        ((QShareActivity) controller.get()).checkPendingIntents(app.getFilesDir().getPath());
+        File dataDir = new File(app.getApplicationInfo().dataDir);
+        controller.newIntent(view("file://" + dataDir + "/files/settings.db"));
+        controller.newIntent(view("file://" + dataDir.getParent() + "/x/../" + dataDir.getName() + "/a.db"));
+        assertTrue(handedOn().isEmpty());
+    }
+
+    @Test
+    public void sharedContentIsCopiedOrHandedOnByItsPath() throws Exception
+    {
+        SenderProvider.source = new File(Environment.getExternalStorageDirectory(), "report.txt");
+        Files.write(SenderProvider.source.toPath(), "shared bytes".getBytes());
+        Robolectric.setupContentProvider(SenderProvider.class, "sender");
+        File workDir = new File(app.getFilesDir(), "work");
+        workDir.mkdirs();
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://sender/shared/7"));
+        ActivityController<? extends Activity> controller = launch(send);
+        ((QShareActivity) controller.get()).checkPendingIntents(workDir.getPath());
+
+        File copy = new File(workDir, "report.txt");
+        assertEquals(Arrays.asList("setFileReceivedAndSaved " + copy.getAbsolutePath()), handedOn());
+        assertEquals("shared bytes", new String(Files.readAllBytes(copy.toPath())));
+
+        copy.delete();
+        StubLog.clear();
+        controller.newIntent(view("content://sender/media/7"));
+        assertEquals(Arrays.asList("setFileUrlReceived " + SenderProvider.source.getPath()), handedOn());
+        assertFalse(copy.exists());
     }
 }
