@@ -83,11 +83,15 @@ public class QShareActivityTest
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
 
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(change);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(StubLog.has("networkChange 21"));
+        int[] types = {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_VPN};
+        for (int i = 0; i < types.length; i++)
+        {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                types[i], 0, true, NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(change);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("networkChange " + (21 + i), StubLog.lines().get(StubLog.lines().size() - 1));
+        }
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(change);
         shadowOf(Looper.getMainLooper()).idle();
@@ -196,13 +200,14 @@ public class QShareActivityTest
     }
 
     @Test
-    public void launcherIntentAndDataFolderPathsHandNothingOn() throws Exception
+    public void launcherIntentMissingUrisAndDataFolderPathsHandNothingOn() throws Exception
     {
         ActivityController<? extends Activity> controller = launch(null);
         ((QShareActivity) controller.get()).checkPendingIntents(app.getFilesDir().getPath());
         File dataDir = new File(app.getApplicationInfo().dataDir);
         controller.newIntent(view("file://" + dataDir + "/files/settings.db"));
         controller.newIntent(view("file://" + dataDir.getParent() + "/x/../" + dataDir.getName() + "/a.db"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
         assertTrue(handedOn().isEmpty());
     }
 
