@@ -18,8 +18,8 @@ public class QSharePathResolver
         String[] projection = {MediaStore.MediaColumns.DATA};
         try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null))
         {
-            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0)
-                return cursor.getString(cursor.getColumnIndex(projection[0]));
+            int dataIndex = cursor == null ? -1 : cursor.getColumnIndex(projection[0]);
+            if (dataIndex >= 0 && cursor.moveToFirst()) return cursor.getString(dataIndex);
         }
         catch (RuntimeException e)
         {
