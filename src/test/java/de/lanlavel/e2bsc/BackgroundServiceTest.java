@@ -13,7 +13,9 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,7 +36,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest
@@ -50,10 +54,13 @@ public class BackgroundServiceTest
         StubLog.clear();
     }
 
+    /** Stops the service as its notification's action does, so that the widgets hear it before the next test. */
     @After
-    public void destroyService()
+    public void stopService()
     {
-        if (service != null) service.destroy();
+        if (service != null)
+            service.withIntent(new Intent(BackgroundService.E2BSC_SERVICE_STOP)).startCommand(0, 9).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Delivers the broadcasts that wait and returns the service intent that the app started last. */
@@ -159,10 +166,12 @@ public class BackgroundServiceTest
     @Test
     public void widgetButtonsReachTheRunningService()
     {
-        int widget = placeWidget();
-        assertEquals(LABEL_STOPPED, label(widget));
+        assertEquals(LABEL_STOPPED, label(placeWidget()));
 
         BackgroundService running = start();
+        // Android hands each broadcast to a new provider instance, as placing a widget does here.
+        int widget = placeWidget();
+        assertEquals("Not ready yet", label(widget));
         int[] buttons = {R.id.BtnArrives, R.id.BtnLeaves, R.id.BtnTripStart, R.id.BtnTripEnd};
         String[] actions = {"ActionReceiverArrives", "ActionReceiverLeaves", "ActionReceiverTripStart",
                             "ActionReceiverTripEnd"};
@@ -173,6 +182,26 @@ public class BackgroundServiceTest
             assertEquals(actions[i], started.getAction());
             assertEquals(Service.START_REDELIVER_INTENT, running.onStartCommand(started, 0, i + 2));
         }
+    }
+
+    @Test
+    public void onlyTheStartActionAsksForAForegroundService()
+    {
+        List<String> foreground = new ArrayList<>();
+        ContextWrapper context = new ContextWrapper(app)
+        {
+            @Override
+            public ComponentName startForegroundService(Intent service)
+            {
+                foreground.add(service.getAction());
+                return super.startForegroundService(service);
+            }
+        };
+        for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, BackgroundService.E2BSC_SERVICE_STOP,
+                                          "ActionReceiverArrives", "unknown"})
+            new BBBroadcastReceiver().onReceive(context, new Intent(action));
+        assertEquals(Arrays.asList(BackgroundService.E2BSC_SERVICE_START), foreground);
+        assertEquals(4, shadowOf(app).getAllStartedServices().size());
     }
 
     @Test

@@ -142,6 +142,8 @@ public class ProvidersTest
         calendar.add_Event(CALENDAR_RECORD, eventRecord("Moved"));
         assertEquals("Moved", onlyEvent()[1]);
         calendar.add_Event(CALENDAR_RECORD, eventRecord(""));
+        calendar.add_Event(CALENDAR_RECORD, eventRecord("Late").replace("20240105090000", "soon"));
+        calendar.add_Event(CALENDAR_RECORD, "20240101120000#CVEV#Short");
         assertEquals("Moved", onlyEvent()[1]);
     }
 

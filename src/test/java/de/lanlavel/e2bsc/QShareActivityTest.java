@@ -208,6 +208,8 @@ public class QShareActivityTest
         controller.newIntent(view("file://" + dataDir + "/files/settings.db"));
         controller.newIntent(view("file://" + dataDir.getParent() + "/x/../" + dataDir.getName() + "/a.db"));
         controller.newIntent(new Intent(Intent.ACTION_VIEW));
+        controller.newIntent(new Intent());
+        controller.newIntent(new Intent(Intent.ACTION_SEND));
         assertTrue(handedOn().isEmpty());
     }
 

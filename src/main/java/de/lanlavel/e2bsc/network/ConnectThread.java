@@ -21,9 +21,9 @@ public class ConnectThread extends Thread
     private final String JAVA_MAP_ARG1 = "arg1";
     private final String JAVA_MAP_ARG2 = "arg2";
     private final String JAVA_MAP_TEXT_INH = "text_inh";
-    public boolean loggedin = false;
+    public volatile boolean loggedin = false;
     private final int timeOut = 5000;
-    private boolean stop;
+    private volatile boolean stop;
     private JNISercom sercom;
     private Context context;
 
@@ -114,7 +114,7 @@ public class ConnectThread extends Thread
 
     /**
      * sleep is static, so the caller's thread waits here. That is five checks five seconds apart,
-     * about 25 s, for run() to clear loggedin before stop() is called.
+     * about 25 s, for run() to clear loggedin before the thread is interrupted.
      */
     public void close()
     {
@@ -127,7 +127,7 @@ public class ConnectThread extends Thread
             {
                 if (descent < 1)
                 {
-                    stop();
+                    interrupt();
                     break;
                 }
                 descent--;

@@ -467,7 +467,7 @@ public class BBCalendar
 
             Uri.Builder builder = CALENDER_URI.buildUpon();
 
-            builder.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, calname);
+            builder.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, caldesc);
             builder.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE,
                                          CalendarContract.ACCOUNT_TYPE_LOCAL);
             builder.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
@@ -605,13 +605,13 @@ public class BBCalendar
         private String created;
         private String lastmodified;
         private String dtstamp;
-        private String dtstart;
-        private String dtend;
+        private String dtstart = "";
+        private String dtend = "";
         private String sequence;
-        private String summary;
-        private String description;
+        private String summary = "";
+        private String description = "";
         private String location;
-        private String uid;
+        private String uid = "";
         private String organizer;
         private String comment;
 
@@ -651,7 +651,8 @@ public class BBCalendar
          * Record layout has 12 fields: created, lastmodified, dtstamp, dtstart, dtend, sequence,
          * summary, description, location, uid, organizer and comment. The first five are 14-digit
          * yyyyMMddHHmmss values, parsed in the device's default time zone and stored as epoch
-         * milliseconds in decimal. A value that fails to parse leaves its field null.
+         * milliseconds in decimal. A value that fails to parse leaves its field null, or empty for
+         * dtstart and dtend, as are missing summary, description and uid.
          */
         private EventEntry(String VCON)
         {

@@ -91,7 +91,8 @@ public class BBContacts {
                 str_buf.delete(0, str_buf.indexOf("TITLE:") + 6);
             }
 
-            str_buf.delete(0, str_buf.indexOf("TEL;TYPE=") + 9);
+            str_buf.delete(0, str_buf.indexOf("TEL;TYPE="));
+            str_buf.delete(0, 9); // TEL;TYPE=
             phone_type = str_buf.substring(0, str_buf.indexOf(";"));
             str_buf.delete(0, phone_type.length() + 1);
 

@@ -46,8 +46,8 @@ public class BBBroadcastReceiver extends BroadcastReceiver {
             }
 
             // From API 26 on, a service started this way must call startForeground soon.
-            // BackgroundService does so only for E2BSC_SERVICE_START.
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            // BackgroundService does so only for E2BSC_SERVICE_START, so the others start plainly.
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !BackgroundService.E2BSC_SERVICE_START.equals(intent1.getAction()))
                 context.startService(intent1);
             else
                 context.startForegroundService(intent1);

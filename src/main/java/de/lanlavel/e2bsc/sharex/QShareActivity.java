@@ -200,18 +200,18 @@ public class QShareActivity extends QtActivity {
         Uri contentUri;
         String action;
         Intent intent = getIntent();
-        if (intent.getAction().equals(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             action = "VIEW";
             contentUri = intent.getData();
-        } else if (intent.getAction().equals(Intent.ACTION_SEND)) {
+        } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
             action = "SEND";
             // Unwrap data
             Bundle extras = intent.getExtras();
             // SEND handles a single stream URI from EXTRA_STREAM.
-            contentUri = (Uri) extras.get(Intent.EXTRA_STREAM);
+            contentUri = extras == null ? null : (Uri) extras.get(Intent.EXTRA_STREAM);
         }
         else {
-            Log.d("e2bsc unknown action:", intent.getAction());
+            Log.d("e2bsc unknown action:", String.valueOf(intent.getAction()));
             return;
         }
         Log.d("e2bsc action:", action);

@@ -21,7 +21,7 @@ public class Z200Widget extends AppWidgetProvider {
     public static final String ACTION_WIDGET_LEAVES = "ActionReceiverLeaves";
     public static final String ACTION_WIDGET_TRIPSTART = "ActionReceiverTripStart";
     public static final String ACTION_WIDGET_TRIPEND = "ActionReceiverTripEnd";
-    private boolean serviceStarted = false;
+    private static boolean serviceStarted = false;
     private static final String onButtonAClick = "onArriveClick";
     private static final String onButtonLClick = "onLeaveClick";
     private static final String onButtonSClick = "onTripStartClick";
