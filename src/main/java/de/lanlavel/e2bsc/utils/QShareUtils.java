@@ -44,7 +44,8 @@ public class QShareUtils
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr.getType(uri));
             if (extension != null) name += "." + extension;
         }
-        File file = new File(dir, name);
+        // The name comes from the sending app: only its last part is used, so the copy stays in dir.
+        File file = new File(dir, new File(name).getName());
 
         try (InputStream in = cr.openInputStream(uri))
         {
