@@ -113,11 +113,11 @@ JNIEXPORT jstring JNICALL Java_de_lanlavel_e2bsc_network_JNISercom_getTx(JNIEnv 
     return (*env)->NewStringUTF(env, text);
 }
 
-JNIEXPORT jstring JNICALL Java_de_lanlavel_e2bsc_network_JNISercom_getLtx(JNIEnv *env, jclass cls, jint row, jbyte list)
+JNIEXPORT jstring JNICALL Java_de_lanlavel_e2bsc_network_JNISercom_getLtx(JNIEnv *env, jclass cls, jint id, jbyte line)
 {
     char text[32];
-    log_call("getLtx %d %d", row, list);
-    snprintf(text, sizeof text, "ltx%d.%d", row, list);
+    log_call("getLtx %d %d", id, line);
+    snprintf(text, sizeof text, "ltx%d.%d", id, line);
     return (*env)->NewStringUTF(env, text);
 }
 

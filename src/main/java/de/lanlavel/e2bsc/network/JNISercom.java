@@ -43,9 +43,9 @@ public class JNISercom
 
     public static native void PTRCreate(String path);
 
-    public static native String getTx(int appointmentID);
+    public static native String getTx(int textId);
 
-    public static native String getLtx(int row, byte appointmentsList);
+    public static native String getLtx(int textId, byte line);
 
     public static native Map<String, String> getBBmsg();
 
