@@ -110,22 +110,22 @@ public class BBContacts {
             return false;
         }
 
-        Intent intentn = new Intent(ContactsContract.Intents.Insert.ACTION);
-        intentn.setType(ContactsContract.RawContacts.CONTENT_TYPE);
+        Intent insertIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
+        insertIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 
         // When no app can handle the insert, nothing is started, but the method still returns
         // true. True means the parse succeeded, not that a contact was saved.
-        if (intentn.resolveActivity(context.getPackageManager()) != null) {
-            intentn.putExtra(ContactsContract.Intents.Insert.NAME, name);
-            intentn.putExtra(ContactsContract.Intents.Insert.PHONETIC_NAME, "");
-            intentn.putExtra(ContactsContract.Intents.Insert.COMPANY, company);
-            intentn.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, "");
-            intentn.putExtra(ContactsContract.Intents.Insert.NOTES, "");
-            intentn.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
-            intentn.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, phone_type);
-            intentn.putExtra(ContactsContract.Intents.Insert.EMAIL, email);
+        if (insertIntent.resolveActivity(context.getPackageManager()) != null) {
+            insertIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
+            insertIntent.putExtra(ContactsContract.Intents.Insert.PHONETIC_NAME, "");
+            insertIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, company);
+            insertIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, "");
+            insertIntent.putExtra(ContactsContract.Intents.Insert.NOTES, "");
+            insertIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
+            insertIntent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, phone_type);
+            insertIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, email);
 
-            context.startActivity(intentn);
+            context.startActivity(insertIntent);
         }
 
         return true;

@@ -21,7 +21,7 @@ public class BBBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("BBBroadcast", "Received intent with Action: " + intent.getAction());
         String action = intent.getAction();
-        Intent intent1 = new Intent(context, BackgroundService.class);
+        Intent serviceIntent = new Intent(context, BackgroundService.class);
 
         // Every non-null action starts the service, including unknown ones. Those arrive without
         // an action, and the service answers them with START_NOT_STICKY.
@@ -31,15 +31,15 @@ public class BBBroadcastReceiver extends BroadcastReceiver {
                 case "ActionReceiverTripStart":
                 case "ActionReceiverTripEnd":
                 case "ActionReceiverArrives":
-                    intent1.setAction(action);
+                    serviceIntent.setAction(action);
                     break;
                 case Intent.ACTION_BOOT_COMPLETED:
                     // tell our backgroundservice to start
-                    intent1.setAction(BackgroundService.E2BSC_SERVICE_START);
+                    serviceIntent.setAction(BackgroundService.E2BSC_SERVICE_START);
                     break;
                 case BackgroundService.E2BSC_SERVICE_START:
                 case BackgroundService.E2BSC_SERVICE_STOP:
-                    intent1.setAction(action);
+                    serviceIntent.setAction(action);
                     break;
                 default:
                     break;
@@ -47,10 +47,10 @@ public class BBBroadcastReceiver extends BroadcastReceiver {
 
             // From API 26 on, a service started this way must call startForeground soon.
             // BackgroundService does so only for E2BSC_SERVICE_START, so the others start plainly.
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !BackgroundService.E2BSC_SERVICE_START.equals(intent1.getAction()))
-                context.startService(intent1);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !BackgroundService.E2BSC_SERVICE_START.equals(serviceIntent.getAction()))
+                context.startService(serviceIntent);
             else
-                context.startForegroundService(intent1);
+                context.startForegroundService(serviceIntent);
         }
 
     }

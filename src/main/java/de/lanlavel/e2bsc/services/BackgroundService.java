@@ -145,17 +145,17 @@ public class BackgroundService extends QtService {
             case E2BSC_SERVICE_START:
                 Log.i("BackgroundService","Service start called");
                 // prepare notification with a stop action
-                Intent intent1 = new Intent(this, BBBroadcastReceiver.class);
-                intent1.setAction(E2BSC_SERVICE_STOP);
+                Intent stopIntent = new Intent(this, BBBroadcastReceiver.class);
+                stopIntent.setAction(E2BSC_SERVICE_STOP);
                 // The current time truncated to int serves as the request code, giving each
                 // notification its own PendingIntent. FLAG_CANCEL_CURRENT replaces any match.
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher_e2bsc);
 
-                NotificationCompat.Action action1 = new NotificationCompat.Action.Builder(
+                NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(
                         1,
                         JNISercom.getTx(777),
-                        pendingIntent1)
+                        stopPendingIntent)
                         .build();
                 // Below API 26 the channel id stays empty and is not used.
                 String CHANNEL_ID = "";
@@ -171,7 +171,7 @@ public class BackgroundService extends QtService {
                         .setLargeIcon(icon)
                         .setContentText(JNISercom.getLtx(778,(byte)1))
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                        .addAction(action1)
+                        .addAction(stopAction)
                         .build();
                 // Satisfies the startForegroundService requirement for the start action only.
                 startForeground(ANDROID_FOREGROUND_ID, notification);
