@@ -1,8 +1,11 @@
 package de.lanlavel.e2bsc.providers;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.util.Log;
@@ -96,11 +99,10 @@ public class BBCalendar
 
     private void get_Calendars()
     {
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Both permissions are needed;
-        // otherwise RW_PERMISSION stays false, no calendars load, and get_Events() returns at
-        // once.
-        if (QtNative.checkSelfPermission("android.permission.WRITE_CALENDAR") == 0 &&
-            QtNative.checkSelfPermission("android.permission.READ_CALENDAR") == 0)
+        // Both permissions are needed; otherwise RW_PERMISSION stays false, no calendars load,
+        // and get_Events() returns at once.
+        if (QtNative.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+            QtNative.checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)
         {
             RW_PERMISSION = true;
             ContentResolver contentResolver = QtNative.activity().getContentResolver();
@@ -183,7 +185,7 @@ public class BBCalendar
                 calendar_primary_list[0] = calendar_primary_list[0] + PRIMARY_CALENDER_IDs.get(i) + ", ";
         }
 
-        selection = EVENT_PROJECTION[0] + " IN (" + calendar_primary_list[0] + ")";
+        selection = EVENT_PROJECTION[EPROJECTION_CALENDER_ID_INDEX] + " IN (" + calendar_primary_list[0] + ")";
         cursor = contentResolver.query(EVENT_URI, EVENT_PROJECTION, selection, selectionArgs, sortOrder);
         try
         {
@@ -241,7 +243,7 @@ public class BBCalendar
      */
     private void delete_Calendar(String prodid)
     {
-        final String selection = CALENDER_PROJECTION[4] + "=?";
+        final String selection = CALENDER_PROJECTION[CPROJECTION_OWNER_ACCOUNT_INDEX] + "=?";
         final String[] selectionArgs = {prodid};
 
         Log.i("BBCalendar", "Delete Selection " + selection);
@@ -420,7 +422,7 @@ public class BBCalendar
         {
             ContentResolver contentResolver = QtNative.activity().getContentResolver();
 
-            final String selection = CALENDER_PROJECTION[4] + "=?";
+            final String selection = CALENDER_PROJECTION[CPROJECTION_OWNER_ACCOUNT_INDEX] + "=?";
 
             final String[] selectionArgs = {prodid};
 
@@ -458,8 +460,7 @@ public class BBCalendar
             values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
             values.put(CalendarContract.Calendars.NAME, calname);
             values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, calname);
-            // ARGB opaque red, as an int.
-            values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFFFF0000);
+            values.put(CalendarContract.Calendars.CALENDAR_COLOR, Color.RED);
             values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
             values.put(CalendarContract.Calendars.OWNER_ACCOUNT, prodid);
             values.put(CalendarContract.Calendars.IS_PRIMARY, "0");
@@ -494,7 +495,7 @@ public class BBCalendar
         {
             ContentResolver contentResolver = QtNative.activity().getContentResolver();
 
-            final String selection = EVENT_PROJECTION[6] + "=?";
+            final String selection = EVENT_PROJECTION[EPROJECTION_ORIGINAL_ID] + "=?";
 
             final String[] selectionArgs = {event.uid};
 
@@ -505,7 +506,7 @@ public class BBCalendar
             {
                 if ((cursor != null) && cursor.moveToFirst())
                 {
-                    final int cursorcal_id = cursor.getColumnIndex(EVENT_PROJECTION[6]);
+                    final int cursorcal_id = cursor.getColumnIndex(EVENT_PROJECTION[EPROJECTION_ORIGINAL_ID]);
 
                     return cursorcal_id;
                 }
@@ -560,7 +561,7 @@ public class BBCalendar
 
             ContentResolver contentResolver = QtNative.activity().getContentResolver();
 
-            final String selection = EVENT_PROJECTION[6] + "=?";
+            final String selection = EVENT_PROJECTION[EPROJECTION_ORIGINAL_ID] + "=?";
 
             final String[] selectionArgs = {event.uid};
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.util.Log;
 
 import de.lanlavel.e2bsc.services.BackgroundService;
+import de.lanlavel.e2bsc.widgets.Z200Widget;
 
 /**
  * Turns incoming broadcasts into start commands for BackgroundService. Boot completion is mapped
@@ -27,10 +28,10 @@ public class BBBroadcastReceiver extends BroadcastReceiver {
         // an action, and the service answers them with START_NOT_STICKY.
         if(action != null) {
             switch (action) {
-                case "ActionReceiverLeaves":
-                case "ActionReceiverTripStart":
-                case "ActionReceiverTripEnd":
-                case "ActionReceiverArrives":
+                case Z200Widget.ACTION_WIDGET_LEAVES:
+                case Z200Widget.ACTION_WIDGET_TRIPSTART:
+                case Z200Widget.ACTION_WIDGET_TRIPEND:
+                case Z200Widget.ACTION_WIDGET_ARRIVES:
                     serviceIntent.setAction(action);
                     break;
                 case Intent.ACTION_BOOT_COMPLETED:

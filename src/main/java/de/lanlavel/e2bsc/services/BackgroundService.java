@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -48,7 +49,7 @@ public class BackgroundService extends QtService {
      * The channel is built with IMPORTANCE_HIGH but lowered to IMPORTANCE_NONE before it is
      * registered, so it is registered with NONE.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(NotificationManager notificationManager) {
         String channelId = ANDROID_CHANNEL_ID;
         String channelName = ANDROID_CHANNEL_NAME;
@@ -102,7 +103,7 @@ public class BackgroundService extends QtService {
 
         // Background handler thread, priority will be lower than that of the calling thread.
         HandlerThread thread = new HandlerThread("ServiceStartArguments",
-                10);
+                Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         // tell the widgets that the service has started
@@ -165,7 +166,7 @@ public class BackgroundService extends QtService {
                     CHANNEL_ID = createNotificationChannel(notificationManager);
                 Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setOngoing(true)
-                        .setCategory("msg")
+                        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentTitle(JNISercom.getTx(778))
                         .setSmallIcon(R.drawable.e2bsc_notification)
                         .setLargeIcon(icon)
@@ -179,10 +180,10 @@ public class BackgroundService extends QtService {
                 // is posted again.
                 return Service.START_REDELIVER_INTENT;
 
-            case "ActionReceiverLeaves":
-            case "ActionReceiverTripStart":
-            case "ActionReceiverTripEnd":
-            case "ActionReceiverArrives":
+            case Z200Widget.ACTION_WIDGET_LEAVES:
+            case Z200Widget.ACTION_WIDGET_TRIPSTART:
+            case Z200Widget.ACTION_WIDGET_TRIPEND:
+            case Z200Widget.ACTION_WIDGET_ARRIVES:
                 return Service.START_REDELIVER_INTENT;
 
             default:

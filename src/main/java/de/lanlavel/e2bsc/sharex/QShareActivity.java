@@ -116,7 +116,7 @@ public class QShareActivity extends QtActivity {
         lifeCycleChange(BB_ACTIVITY_ONRESUME);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registration must stay paired with the unregister in onPause. Unregistering a receiver
         // that is not registered throws IllegalArgumentException.
         registerReceiver(networkChangeReceiver, intentFilter);

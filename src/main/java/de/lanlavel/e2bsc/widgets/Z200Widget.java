@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import de.lanlavel.e2bsc.R;
 import de.lanlavel.e2bsc.network.JNISercom;
 import de.lanlavel.e2bsc.receiver.BBBroadcastReceiver;
+import de.lanlavel.e2bsc.services.BackgroundService;
 
 public class Z200Widget extends AppWidgetProvider {
 
@@ -78,7 +79,7 @@ public class Z200Widget extends AppWidgetProvider {
 
         if (sAction != null) {
             switch (sAction) {
-                case "e2bscServiceStarted":
+                case BackgroundService.E2BSC_SERVICE_STARTED:
                     Log.d(TAG, "Received Service started Intent");
                     serviceStarted = true;
                     intent.setAction(
@@ -87,7 +88,7 @@ public class Z200Widget extends AppWidgetProvider {
                     onReceive(context,intent);
                     break;
 
-                case "e2bscServiceStop":
+                case BackgroundService.E2BSC_SERVICE_STOP:
                     Log.d(TAG, "Received Service stopped Intent");
                     serviceStarted = false;
                     intent.setAction(
