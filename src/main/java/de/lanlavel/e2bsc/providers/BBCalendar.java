@@ -165,7 +165,7 @@ public class BBCalendar
 
         ContentResolver contentResolver = QtNative.activity().getContentResolver();
         Cursor cursor = null;
-        String[] calendar_primary_list = {""};
+        String calendar_primary_list = "";
         String selection = null;
         final String[] selectionArgs = null;
         final String sortOrder = null;
@@ -180,12 +180,12 @@ public class BBCalendar
         for (i = 0; i < size; i++)
         {
             if (i == size - 1)
-                calendar_primary_list[0] = calendar_primary_list[0] + PRIMARY_CALENDER_IDs.get(i);
+                calendar_primary_list = calendar_primary_list + PRIMARY_CALENDER_IDs.get(i);
             else
-                calendar_primary_list[0] = calendar_primary_list[0] + PRIMARY_CALENDER_IDs.get(i) + ", ";
+                calendar_primary_list = calendar_primary_list + PRIMARY_CALENDER_IDs.get(i) + ", ";
         }
 
-        selection = EVENT_PROJECTION[EPROJECTION_CALENDER_ID_INDEX] + " IN (" + calendar_primary_list[0] + ")";
+        selection = EVENT_PROJECTION[EPROJECTION_CALENDER_ID_INDEX] + " IN (" + calendar_primary_list + ")";
         cursor = contentResolver.query(EVENT_URI, EVENT_PROJECTION, selection, selectionArgs, sortOrder);
         try
         {
@@ -433,9 +433,7 @@ public class BBCalendar
             {
                 if ((cursor != null) && cursor.moveToFirst())
                 {
-                    int CALid = cursor.getInt(cursor.getColumnIndex(CALENDER_PROJECTION[CPROJECTION_ID_INDEX]));
-
-                    return CALid;
+                    return cursor.getInt(cursor.getColumnIndex(CALENDER_PROJECTION[CPROJECTION_ID_INDEX]));
                 }
             } finally
             {
@@ -506,9 +504,7 @@ public class BBCalendar
             {
                 if ((cursor != null) && cursor.moveToFirst())
                 {
-                    final int cursorcal_id = cursor.getColumnIndex(EVENT_PROJECTION[EPROJECTION_ORIGINAL_ID]);
-
-                    return cursorcal_id;
+                    return cursor.getColumnIndex(EVENT_PROJECTION[EPROJECTION_ORIGINAL_ID]);
                 }
             } finally
             {
